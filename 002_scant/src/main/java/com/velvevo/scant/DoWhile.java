@@ -62,6 +62,12 @@ public class DoWhile extends ConditionBase {
       // attempt index.
       getProject().setUserProperty(retryProperty, String.valueOf(i));
       if (c.eval()) {
+        // A condition that still holds at i == maxRetry fails the build before the actions run
+        // again.
+        if (i == maxRetry) {
+          System.out.println("Max atteind!!!!");
+          throw new BuildException("Attempt limit reached...", getLocation());
+        }
         actionsTasks.perform();
         String msg;
         if (retryDelay > 0) {
@@ -80,13 +86,8 @@ public class DoWhile extends ConditionBase {
           }
         }
       } else {
-        // A false condition ends the loop, except at i == maxRetry, where it fails the build.
-        if (i == maxRetry) {
-          System.out.println("Max atteind!!!!");
-          throw new BuildException("Attempt limit reached...", getLocation());
-        } else {
-          break;
-        }
+        // A false condition ends the loop.
+        break;
       }
     }
   }
