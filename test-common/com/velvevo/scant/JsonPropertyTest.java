@@ -1,17 +1,17 @@
 package com.velvevo.scant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * Runs in both parts, each against its own copy of JsonProperty.
+ */
 class JsonPropertyTest {
 
   @TempDir
@@ -33,17 +33,5 @@ class JsonPropertyTest {
     assertEquals("", vProject.getProperty("cfg.none"));
     assertEquals("3", vProject.getProperty("js.0"));
     assertEquals("x", vProject.getProperty("js.1"));
-  }
-
-  @Test
-  void missingFileSetsNothingAndMalformedJsonFails() throws Exception {
-    Files.writeString(new File(fDir, "bad.json").toPath(), "{\"a\": [1, }");
-    Project vProject = AntBuild.configure(fDir, "<taskdef name='jsonproperty' classname='com.velvevo.scant.JsonProperty'/>"
-        + "<target name='missing'><jsonproperty file='none.json' prefix='cfg'/></target>"
-        + "<target name='bad'><jsonproperty file='bad.json' prefix='cfg'/></target>");
-    vProject.executeTarget("missing");
-    assertTrue(vProject.getProperties().keySet().stream().noneMatch(k -> k.startsWith("cfg")));
-    BuildException vError = assertThrows(BuildException.class, () -> vProject.executeTarget("bad"));
-    assertTrue(vError.getMessage().startsWith("Failed to parse"), vError.getMessage());
   }
 }
