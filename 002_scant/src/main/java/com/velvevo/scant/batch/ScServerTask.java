@@ -316,8 +316,8 @@ public class ScServerTask extends XMLFragment {
       Document vResultDoc = (Document) vResult;
       String vId = vResultDoc.getDocumentElement().getAttribute("taskId");
       // Once the final document has arrived, the task is closed on the server with the same
-      // credentials.
-      if (vId != null) {
+      // credentials; getAttribute gives "" when the document has no taskId.
+      if (vId != null && vId.length() > 0) {
         vConn = (HttpURLConnection) fUrl.openConnection();
         vConn.setDoInput(true);
         vConn.setDoOutput(true);
@@ -339,8 +339,9 @@ public class ScServerTask extends XMLFragment {
         vOut.write(vCt);
         vOut.close();
         // Asking for the response code makes the close request actually go out; the code itself is
-        // not checked.
+        // not checked, and the connection is released.
         vConn.getResponseCode();
+        vConn.disconnect();
       }
       boolean vIsFailed;
       String vStatus = vResultDoc.getDocumentElement().getAttribute("status");
@@ -407,11 +408,15 @@ public class ScServerTask extends XMLFragment {
     if (vRespCode == 200) {
       // Ici le traitement du document result
       InputStream vIn = pConn.getInputStream();
-      DocumentBuilder vBuilder = JAXPUtils.getDocumentBuilder();
-      // Never resolve external entities from the server response
-      vBuilder.setEntityResolver((pPublicId, pSystemId) -> new InputSource(new StringReader("")));
-      vResult = vBuilder.parse(vIn);
-      pConn.disconnect();
+      try {
+        DocumentBuilder vBuilder = JAXPUtils.getDocumentBuilder();
+        // Never resolve external entities from the server response
+        vBuilder.setEntityResolver((pPublicId, pSystemId) -> new InputSource(new StringReader("")));
+        vResult = vBuilder.parse(vIn);
+      } finally {
+        // Released even when the body is not well-formed XML.
+        pConn.disconnect();
+      }
     } else if (vRespCode == HttpURLConnection.HTTP_ACCEPTED) {
       // Wait for the response
       vResult = StreamUtils.buildString(new InputStreamReader(pConn.getInputStream(), StandardCharsets.UTF_8));
