@@ -8,25 +8,9 @@ import org.apache.tools.ant.taskdefs.Ant
  */
 class StrConvert : Ant() {
     var property: String? = null
-        get() = field
-        set(property) {
-            field = property
-        }
     var upper: String? = null
-        get() = field
-        set(upper) {
-            field = upper
-        }
     var lower: String? = null
-        get() = field
-        set(lower) {
-            field = lower
-        }
     var title: String? = null
-        get() = field
-        set(title) {
-            field = title
-        }
 
     @Throws(BuildException::class)
     override fun execute() {
