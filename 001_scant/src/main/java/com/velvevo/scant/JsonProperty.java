@@ -104,8 +104,7 @@ public class JsonProperty extends Task {
   public void execute() throws BuildException {
     Resource vSrc = fSrc;
     if (vSrc == null) {
-      final String msg = "JsonProperty task requires a source resource";
-      throw new BuildException(msg);
+      throw new BuildException("JsonProperty task requires a source resource");
     }
 
     try {

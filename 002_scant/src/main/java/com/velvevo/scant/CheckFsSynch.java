@@ -88,7 +88,7 @@ public class CheckFsSynch extends Ant {
               vSb.append((char) vR);
             }
             if (vSb.length() > 0) {
-              CheckFsSynch.this.getProject().log("Other process error : " + vSb.toString());
+              getProject().log("Other process error : " + vSb.toString());
             }
           } catch (IOException e) {
             e.printStackTrace();
@@ -113,7 +113,7 @@ public class CheckFsSynch extends Ant {
       try {
         vProcess.waitFor();
       } catch (InterruptedException e) {
-        LogMgr.publishException(e, "Thread interrupted!", ILogMsg.LogType.Info, new Object[]{});
+        LogMgr.publishException(e, "Thread interrupted!", ILogMsg.LogType.Info);
       }
       if (vProcess.exitValue() != 0) {
         throw new BuildException("Other process not closed correctly : "+ vProcess.exitValue());

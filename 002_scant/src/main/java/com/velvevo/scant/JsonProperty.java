@@ -131,8 +131,7 @@ public class JsonProperty extends Task {
   public void execute() throws BuildException {
     Resource vSrc = fSrc;
     if (vSrc == null) {
-      String msg = "JsonProperty task requires a source resource";
-      throw new BuildException(msg);
+      throw new BuildException("JsonProperty task requires a source resource");
     }
     try {
       log("Loading " + vSrc, Project.MSG_VERBOSE);
@@ -219,7 +218,7 @@ public class JsonProperty extends Task {
             startValue();
             // setNewProperty never overrides, so properties defined earlier win and a repeated key
             // keeps its first value. A top-level scalar is named by the prefix alone.
-            JsonProperty.this.getProject().setNewProperty(join(vKey, new StringBuilder(),".", "").toString(),pValue);
+            getProject().setNewProperty(join(vKey, new StringBuilder(),".", "").toString(),pValue);
             endValue();
           }
         }).parseValue(vContent);

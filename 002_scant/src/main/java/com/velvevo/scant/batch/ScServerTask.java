@@ -384,7 +384,7 @@ public class ScServerTask extends XMLFragment {
       if (fHaltOnError) {
         throw e;
       } else
-        log(" [scserver] failed:\n" + e, org.apache.tools.ant.Project.MSG_ERR);
+        log(" [scserver] failed:\n" + e, Project.MSG_ERR);
     } catch (Exception e) {
       e.printStackTrace();
       if (fFailProperty != null)
@@ -394,7 +394,7 @@ public class ScServerTask extends XMLFragment {
         // behaves the same for it.
         throw new BuildException(e);
       } else
-        log(" [scserver] failed:\n" + e, org.apache.tools.ant.Project.MSG_ERR);
+        log(" [scserver] failed:\n" + e, Project.MSG_ERR);
     }
   }
 
