@@ -405,7 +405,7 @@ public class ScServerTask extends XMLFragment {
   protected Object xReadResponse(HttpURLConnection pConn) throws Exception {
     Object vResult = null;
     int vRespCode = pConn.getResponseCode();
-    if (vRespCode == 200) {
+    if (vRespCode == HttpURLConnection.HTTP_OK) {
       // Ici le traitement du document result
       InputStream vIn = pConn.getInputStream();
       try {
