@@ -204,13 +204,13 @@ public class JsonProperty extends Task {
             Object vLast = vKey.peekLast();
             if (vLast instanceof Integer) {
               vKey.pollLast();
-              vKey.addLast(((Integer)vLast).intValue()+1);
+              vKey.addLast((Integer)vLast+1);
             }
           }
           // Pops the key once its value is done. Indexes are popped only by endArray.
           protected void endValue() {
             Object vLast = vKey.peekLast();
-            if((vLast instanceof String)) {
+            if(vLast instanceof String) {
               vKey.pollLast();
             }
           }
